@@ -1,0 +1,166 @@
+package com.dormedex.situo.grupo;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.parse.ParseQuery;
+import com.parse.ParseRelation;
+import com.parse.ParseUser;
+import com.dormedex.situo.R;
+
+import java.util.List;
+
+public class BinderDataContactos extends BaseAdapter {
+
+	static class ViewHolder {
+		TextView tvNombre;
+		TextView tvEmail;
+		ImageView imgBorrar;
+	}
+
+	private List<ParseUser> seguidores;
+	private LayoutInflater inflater;
+	private ViewHolder holder;
+	private Context context;
+	private GrupoActivity activity;
+
+	public BinderDataContactos() {
+	}
+
+	public BinderDataContactos(GrupoActivity act, List<ParseUser> seguidoresLista) {
+		this.activity = act;
+		this.context = act.getApplicationContext();
+		this.seguidores = seguidoresLista;
+		inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public int getCount() {
+		return seguidores.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		final int laposicion = position;
+	
+		View vi = convertView;
+		if (convertView == null) {
+			vi = inflater.inflate(R.layout.lista_grupo_row, null);
+		
+			ImageView imgBorrar = (ImageView) vi.findViewById(R.id.imgEliminarcontacto);
+			
+			imgBorrar.setOnClickListener(new View.OnClickListener() {
+				
+				public void onClick(View v) {
+					// la fila se recicla, la posicion actual viaja en el tag del boton
+					final int posicionactual = (Integer) v.getTag();
+			        final String objectidaborrar = seguidores.get(posicionactual).getObjectId();
+					
+			        AlertDialog.Builder dialogoquitar = new AlertDialog.Builder(activity);
+		   			dialogoquitar.setMessage("En realidad deseas eliminar este contacto?")
+		   			.setTitle("Confirmar Eliminacion")
+		   			.setCancelable(false)
+		   			
+		   			.setNegativeButton("No",
+		   			    		new DialogInterface.OnClickListener() {
+		   			    		public void onClick(DialogInterface dialog,
+		   			    		int id) {
+		   			    		dialog.dismiss();
+		   			    		}
+		   			    		})
+		   			    		
+		   			    		.setPositiveButton("Si", new DialogInterface.OnClickListener() {
+		   			    			public void onClick(DialogInterface dialog,
+		   			    		    int id) {
+		   			    	
+		   			    				quitarcontacto(objectidaborrar, posicionactual);
+		   			    			
+		   			    				dialog.dismiss();
+		   			    		    }		
+		   			    		});
+		   			
+		   			AlertDialog alertquitar = dialogoquitar.create();
+		   			alertquitar.show();
+					
+									
+				}
+				
+			});
+
+			ImageView imgChat = (ImageView) vi.findViewById(R.id.imgChat);
+			imgChat.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+				}
+			});
+
+			holder = new ViewHolder();
+			holder.tvNombre = (TextView) vi.findViewById(R.id.tvNombreContacto);
+			holder.tvEmail = (TextView) vi.findViewById(R.id.tvEmailContacto);
+			holder.imgBorrar = imgBorrar;
+			vi.setTag(holder);
+		} else {
+			holder = (ViewHolder) vi.getTag();
+		}
+
+		holder.imgBorrar.setTag(laposicion);
+
+		holder.tvNombre.setText(seguidores.get(position).getString("name"));
+		
+		if(seguidores.get(position).getEmail() != null){
+			holder.tvEmail.setText(seguidores.get(position).getEmail());
+		}
+		
+		
+
+		return vi;
+	}
+	
+	
+	
+	public void quitarcontacto(String objectidaborrar, int laposicion){
+		
+		try{
+			ParseRelation<ParseUser> seguidores = ParseUser.getCurrentUser().getRelation("Seguidores");
+			ParseQuery<ParseUser> query = seguidores.getQuery();
+				
+			ParseUser usuarioaeliminar = query.get(objectidaborrar);
+			String nombre = usuarioaeliminar.getString("name");
+			
+			seguidores.remove(usuarioaeliminar);
+			ParseUser.getCurrentUser().saveInBackground();
+		
+			toastie("Ya no sigues a " + nombre);
+			activity.setResultadoquitarcontacto(usuarioaeliminar);
+			
+		} catch (Exception e){
+			toastie(e.getMessage());
+		}
+		
+	}
+	
+	public void toastie(String mensaje){
+		Toast toast = Toast.makeText(activity.getApplicationContext(), mensaje, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
+		
+	}
+}
