@@ -96,7 +96,7 @@ public class GlobalState extends Application {
 
 
 
-    public GraphUser getUser() {
+    public GraphUser getUser_2() {
         return user;
     }
 

@@ -1412,7 +1412,7 @@ public class MainActivity extends FragmentActivity {
 			//Luego del OK agregarlo al mapa para que no haga falta un refresh
 			setSeguidoralmapa(usuarioinvita);
 			
-			ParseRelation<ParseUser> seguidores = (ParseRelation<ParseUser>) ParseUser.getCurrentUser().getRelation("Seguidores");
+			ParseRelation<ParseUser> seguidores = ParseUser.getCurrentUser().getRelation("Seguidores");
 			seguidores.add(usuarioinvita);
 			ParseUser.getCurrentUser().saveInBackground();
 			state.getSeguidoresList().add(usuarioinvita);
