@@ -51,7 +51,7 @@ final class Server {
 	static User user(String name) throws Exception {
 		String username = name.toLowerCase() + "-" + UUID.randomUUID();
 		JSONObject created = call("POST", "users", new JSONObject().put("username", username).put("password", PASSWORD)
-				.put("name", name).put("email", username + "@situo.test"));
+				.put("name", name).put("email", username + "@situo.test").put("id_facebook", "fb-" + username));
 		String id = created.getString("objectId");
 		call("POST", "installations", new JSONObject().put("deviceType", "android")
 				.put("installationId", UUID.randomUUID().toString()).put("user", pointer("_User", id)));
@@ -69,6 +69,22 @@ final class Server {
 		call("PUT", "users/" + user.id(), new JSONObject()
 				.put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon))
 				.put("evento", evento).put("bateria", bateria).put("direccion", direccion));
+	}
+
+	/** A geofence of user's, saved as FragmentAddGeofence saves one; returns its objectId. */
+	static String geofence(User user, String nombre, double lat, double lon, int radio) throws Exception {
+		String id = call("POST", "classes/Geocercas", new JSONObject().put("usuario_id", user.id()).put("latitud", lat)
+				.put("longitud", lon).put("radio", radio).put("nombre_geocerca", nombre)).getString("objectId");
+		call("PUT", "users/" + user.id(), new JSONObject().put("Geocercas", new JSONObject().put("__op", "AddRelation")
+				.put("objects", new JSONArray().put(pointer("Geocercas", id)))));
+		return id;
+	}
+
+	/** The users in user's Seguidores relation, as the JSON of the query's results. */
+	static String followedBy(User user) throws Exception {
+		String where = java.net.URLEncoder.encode(new JSONObject().put("$relatedTo", new JSONObject()
+				.put("object", pointer("_User", user.id())).put("key", "Seguidores")).toString(), "UTF-8");
+		return get("users?where=" + where).getJSONArray("results").toString();
 	}
 
 	static JSONObject get(String path) throws Exception {
