@@ -137,9 +137,8 @@ public class FragmentAddGeofence extends Fragment implements
 		// Si no hemos instanciado el map este sera null.
 		if (mMap == null) {
 
-			// Obtenemos el mapa desde el fragment de la actividad
-			mMap = ((SupportMapFragment) getActivity()
-					.getSupportFragmentManager()
+			// Obtenemos el mapa desde el fragment de nuestro layout, que es hijo de este fragment
+			mMap = ((SupportMapFragment) getChildFragmentManager()
 					.findFragmentById(R.id.mapGeofences)).getMap();
 
 			// getMap can return null. In that case no listeners are set, no circle can be drawn,
