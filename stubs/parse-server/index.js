@@ -19,6 +19,10 @@ ParseServer.startApp({
   push: { adapter: new RecordingPushAdapter(process.env.PUSH_LOG || path.join(__dirname, 'pushes.log')) },
   allowClientClassCreation: true,
   enforcePrivateUsers: false,
+  // The group screen and the position detail show other users' email, as hosted Parse returned it
+  // (with the owner exemption on, parse-server would still hide email)
+  protectedFields: { _User: { '*': [] } },
+  protectedFieldsOwnerExempt: false,
 }).catch(err => {
   console.error(err);
   process.exit(1);
