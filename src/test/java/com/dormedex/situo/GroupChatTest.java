@@ -1,0 +1,99 @@
+package com.dormedex.situo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dormedex.situo.chat.ChatActivity;
+import com.dormedex.situo.chat.ChatMessage;
+import com.dormedex.situo.grupo.GrupoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void chatShowsTheHistorySendsAndReceives() throws Exception {
+		Server.User me = Server.user("Yo");
+		Server.User bea = Server.user("Bea");
+		Phone.signIn(me);
+		Phone.state().addMessage(bea.id(), new ChatMessage("Hola", new Date(), true));
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("MENSAJE", bea.id() + ";Bea;_;")).setup();
+		ChatActivity chat = controller.get();
+		assertTrue(ChatActivity.active);
+		assertEquals("Bea", ((TextView) chat.findViewById(R.id.companionLabel)).getText().toString());
+		ListView mensajes = (ListView) chat.findViewById(R.id.messagesContainer);
+		assertEquals("Hola", ((TextView) row(mensajes, 0).findViewById(R.id.txtMessage)).getText().toString());
+		assertEquals(Gravity.LEFT, ((LinearLayout) row(mensajes, 0).findViewById(R.id.content)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+
+		EditText texto = (EditText) chat.findViewById(R.id.messageEdit);
+		texto.setText("  ");
+		chat.findViewById(R.id.chatSendButton).performClick();
+		assertEquals(1, mensajes.getCount());
+		texto.setText("Voy para allá");
+		chat.findViewById(R.id.chatSendButton).performClick();
+		assertEquals(2, Phone.state().getMessages(bea.id()).size());
+		assertEquals(Gravity.RIGHT, ((LinearLayout) row(mensajes, 1).findViewById(R.id.content)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		assertTrue(Server.pushed("MENSAJE;" + me.id() + ";Voy para allá", bea));
+
+		PushTest.push("MENSAJE;" + bea.id() + ";Ya llegué");
+		assertEquals(3, mensajes.getCount());
+		assertEquals("Ya llegué", ((TextView) row(mensajes, 2).findViewById(R.id.txtMessage)).getText().toString());
+		assertEquals(3, Phone.state().getMessages(bea.id()).size());
+		controller.pause();
+		assertFalse(ChatActivity.active);
+	}
+
+	@Test
+	public void groupScreenListsAndRemovesFollowedUsers() throws Exception {
+		Server.User me = Server.user("Yo");
+		Server.User bea = Server.user("Bea");
+		Server.follow(me, bea);
+		Server.report(bea, 19.43, -99.13, "REPORTE", 80, "Calle 1");
+		MainActivity main = Phone.signIn(me).get();
+		MainActivityTest.marker(MainActivityTest.map(main), "Bea");
+		SideMenuTest.choose(main, 2);
+		GrupoActivity grupo = Robolectric.buildActivity(GrupoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView lista = (ListView) grupo.findViewById(R.id.lista_grupo);
+		View fila = row(lista, 0);
+		assertEquals("Bea", ((TextView) fila.findViewById(R.id.tvNombreContacto)).getText().toString());
+		assertEquals(bea.username() + "@situo.test", ((TextView) fila.findViewById(R.id.tvEmailContacto)).getText().toString());
+
+		fila.findViewById(R.id.imgEliminarcontacto).performClick();
+		GeofenceTest.click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, lista.getCount());
+
+		fila.findViewById(R.id.imgEliminarcontacto).performClick();
+		GeofenceTest.click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Ya no sigues a Bea", ShadowToast.getTextOfLatestToast());
+		assertTrue(grupo.isFinishing());
+		assertTrue(MainActivityTest.map(main).getMarkers().stream().noneMatch(m -> "Bea".equals(m.getTitle())));
+		Phone.waitFor(() -> !Server.followedBy(me).contains(bea.id()));
+		assertEquals(me.id(), Phone.waitFor(() -> Server.find("Aborrar", "to", bea.id()).optJSONObject(0)).getString("from"));
+	}
+}
