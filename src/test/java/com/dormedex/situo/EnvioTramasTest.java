@@ -22,16 +22,13 @@ import com.dormedex.situo.trama.EnvioTramas;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-@RunWith(RobolectricTestRunner.class)
-public class EnvioTramasTest {
+public class EnvioTramasTest extends AppTest {
 
 	static LocationManager providers(boolean gps, boolean network) {
 		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);

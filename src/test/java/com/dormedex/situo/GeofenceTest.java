@@ -22,14 +22,11 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class GeofenceTest {
+public class GeofenceTest extends AppTest {
 
 	/** The geofences screen, opened from the side menu of a signed-in MainActivity. */
 	static MapaGeofencesActivity open(MainActivity main) throws Exception {

@@ -20,17 +20,14 @@ import com.dormedex.situo.chat.ChatMessage;
 import com.dormedex.situo.grupo.GrupoActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-@RunWith(RobolectricTestRunner.class)
-public class GroupChatTest {
+public class GroupChatTest extends AppTest {
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

@@ -14,13 +14,10 @@ import com.dormedex.situo.chat.ChatActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
 
 	/** A push delivered as the Parse SDK delivers it. */
 	static void push(String alert) throws Exception {

@@ -15,14 +15,11 @@ import com.dormedex.situo.trama.EnvioTramas;
 import com.parse.ParseUser;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
+public class ReceiversTest extends AppTest {
 
 	@Test
 	public void bootWithASavedUserStartsTheServiceAndMarksGeofencesUnregistered() throws Exception {

@@ -22,14 +22,11 @@ import com.dormedex.situo.trama.EnvioTramas;
 import com.parse.ParseUser;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SideMenuTest {
+public class SideMenuTest extends AppTest {
 
 	static void choose(MainActivity main, int entry) throws Exception {
 		ListView menu = (ListView) main.findViewById(R.id.list_slidermenu);
