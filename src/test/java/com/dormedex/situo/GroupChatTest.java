@@ -70,10 +70,7 @@ public class GroupChatTest extends AppTest {
 	public void groupScreenListsAndRemovesFollowedUsers() throws Exception {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
-		Server.follow(me, bea);
-		Server.report(bea, 19.43, -99.13, "REPORTE", 80, "Calle 1");
-		MainActivity main = Phone.signIn(me).get();
-		MainActivityTest.marker(MainActivityTest.map(main), "Bea");
+		MainActivity main = MainActivityTest.signInFollowing(me, bea, 80).get();
 		SideMenuTest.choose(main, 2);
 		GrupoActivity grupo = Robolectric.buildActivity(GrupoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView lista = (ListView) grupo.findViewById(R.id.lista_grupo);

@@ -34,14 +34,21 @@ public class MainActivityTest extends AppTest {
 		return Phone.waitFor(() -> map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().orElse(null));
 	}
 
+	/** MainActivity signed in as me, following followed, who reported from Calle 1, shown on the map. */
+	static ActivityController<MainActivity> signInFollowing(Server.User me, Server.User followed, int bateria) throws Exception {
+		Server.follow(me, followed);
+		Server.report(followed, 19.43, -99.13, "REPORTE", bateria, "Calle 1");
+		ActivityController<MainActivity> main = Phone.signIn(me);
+		marker(map(main.get()), followed.name());
+		return main;
+	}
+
 	@Test
 	public void groupMapShowsFollowedUsersMeAndMyGeofences() throws Exception {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
-		Server.follow(me, bea);
-		Server.report(bea, 19.43, -99.13, "REPORTE", 80, "Calle 1");
 		Server.geofence(me, "Casa", 19.42, -99.12, 150);
-		MainActivity main = Phone.signIn(me).get();
+		MainActivity main = signInFollowing(me, bea, 80).get();
 		GoogleMap map = map(main);
 
 		Marker beaMarker = marker(map, "Bea");
@@ -71,9 +78,7 @@ public class MainActivityTest extends AppTest {
 	public void infoWindowHidesAnUnknownBatteryAndOpensTheChat() throws Exception {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
-		Server.follow(me, bea);
-		Server.report(bea, 19.43, -99.13, "REPORTE", -1, "Calle 1");
-		MainActivity main = Phone.signIn(me).get();
+		MainActivity main = signInFollowing(me, bea, -1).get();
 		GoogleMap map = map(main);
 		Marker beaMarker = marker(map, "Bea");
 		assertEquals(View.GONE, map.showInfoWindow(beaMarker).findViewById(R.id.imageBateria).getVisibility());
@@ -93,11 +98,8 @@ public class MainActivityTest extends AppTest {
 	public void gcmReportMovesTheMarkerAndAlertsOnPanic() throws Exception {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
-		Server.follow(me, bea);
-		Server.report(bea, 19.43, -99.13, "REPORTE", 80, "Calle 1");
-		MainActivity main = Phone.signIn(me).get();
+		MainActivity main = signInFollowing(me, bea, 80).get();
 		GoogleMap map = map(main);
-		marker(map, "Bea");
 
 		Server.report(bea, 19.50, -99.20, "PANICO", 70, "Calle 2");
 		main.sendBroadcast(new Intent("GCM_UPDATE").putExtra("MENSAJE", "REPORTE;" + bea.id()));
@@ -110,11 +112,8 @@ public class MainActivityTest extends AppTest {
 	public void searchMovesTheCameraToAFollowedUser() throws Exception {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
-		Server.follow(me, bea);
-		Server.report(bea, 19.43, -99.13, "REPORTE", 80, "Calle 1");
-		MainActivity main = Phone.signIn(me).get();
+		MainActivity main = signInFollowing(me, bea, 80).get();
 		GoogleMap map = map(main);
-		marker(map, "Bea");
 		View barra = main.getActionBar().getCustomView();
 		ClearableAutoCompleteTextView buscar = (ClearableAutoCompleteTextView) barra.findViewById(R.id.search_box);
 
@@ -138,10 +137,7 @@ public class MainActivityTest extends AppTest {
 	public void removalsMadeByOthersAreAppliedOnRefresh() throws Exception {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
-		Server.follow(me, bea);
-		Server.report(bea, 19.43, -99.13, "REPORTE", 80, "Calle 1");
-		ActivityController<MainActivity> main = Phone.signIn(me);
-		marker(map(main.get()), "Bea");
+		ActivityController<MainActivity> main = signInFollowing(me, bea, 80);
 
 		Server.call("POST", "classes/Aborrar", new JSONObject().put("from", bea.id()).put("to", me.id()));
 		main.pause().resume();

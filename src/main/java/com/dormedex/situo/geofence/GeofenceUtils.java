@@ -1,9 +1,5 @@
 package com.dormedex.situo.geofence;
 
-import android.content.Context;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
-
 /**
  * Request kinds of the geofence screens, and the local broadcasts that report the outcome of a
  * request to MapaGeofencesActivity.
@@ -25,18 +21,5 @@ public final class GeofenceUtils {
 	public static final String EXTRA_GEOFENCE_STATUS = "com.example.android.geofence.EXTRA_GEOFENCE_STATUS";
 
 	private GeofenceUtils() {
-	}
-
-	/**
-	 * Reports the outcome of a request; status is the error text, null on success.
-	 */
-	static void broadcastResult(Context context, String action, String status) {
-		Intent broadcastIntent = new Intent(action);
-		broadcastIntent.addCategory(CATEGORY_LOCATION_SERVICES);
-		if (status != null) {
-			broadcastIntent.setAction(ACTION_GEOFENCES_ERROR);
-			broadcastIntent.putExtra(EXTRA_GEOFENCE_STATUS, status);
-		}
-		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 	}
 }
