@@ -105,12 +105,12 @@ public class GeofenceTest extends AppTest {
 		Server.User bea = Server.user("Bea");
 		Server.follow(bea, me);
 		String casa = Server.geofence(me, "Casa", 19.42, -99.12, 100);
-		Server.geofence(me, "Oficina", 19.30, -99.20, 100);
+		String oficina = Server.geofence(me, "Oficina", 19.30, -99.20, 100);
 		MainActivity main = Phone.signIn(me).get();
 		LocationManager gps = main.getSystemService(LocationManager.class);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Phone.startedService();
-		Phone.waitFor(() -> LocationClient.getRegisteredGeofenceIds().contains(casa));
+		Phone.waitFor(() -> LocationClient.getRegisteredGeofenceIds().containsAll(java.util.List.of(casa, oficina)));
 		assertEquals("TRUE", Phone.state().getSqlManager().getConstante("GEOCERCAS_REGISTRADAS"));
 
 		Location aqui = new Location(LocationManager.GPS_PROVIDER);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -22,6 +23,7 @@ import com.dormedex.situo.trama.EnvioTramas;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -59,7 +61,9 @@ public class SideMenuTest extends AppTest {
 		choose(main, 3);
 		assertEquals(MapaGeofencesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		choose(main, 5);
-		assertEquals(AyudaActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		AyudaActivity ayuda = Robolectric.buildActivity(AyudaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TextView texto = (TextView) ((ViewGroup) ((ViewGroup) ayuda.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertTrue(texto.getText().toString().startsWith("Situo comparte tu posición"));
 
 		choose(main, 6);
 		View about = fragmentView(main, "fragment_about");

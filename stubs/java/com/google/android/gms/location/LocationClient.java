@@ -157,10 +157,5 @@ public class LocationClient {
 		public String getRequestId() {
 			return requestId;
 		}
-
-		@Override
-		public String toString() {
-			return requestId + " (" + latitude + ", " + longitude + ") r=" + radius + "m";
-		}
 	}
 }

@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' map renderer (com.google.android.gms.maps.GoogleMap), which
  * is not served. It draws nothing: it keeps in memory what the app puts on the map (markers,
  * circles, camera, map type, listeners) so that a test may read it, and takes the gestures that the
- * real renderer turns into listener calls (long press, marker drag, info window tap).
+ * real renderer turns into listener calls (long press, info window tap).
  */
 package com.google.android.gms.maps;
 
@@ -54,7 +54,6 @@ public final class GoogleMap {
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMapLongClickListener mapLongClickListener;
-	private OnMarkerDragListener markerDragListener;
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(markers, options);
@@ -112,7 +111,6 @@ public final class GoogleMap {
 	}
 
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-		markerDragListener = listener;
 	}
 
 	// What the renderer holds, for tests to read.
@@ -145,15 +143,6 @@ public final class GoogleMap {
 	public void tapInfoWindow(Marker marker) {
 		if (infoWindowClickListener != null) {
 			infoWindowClickListener.onInfoWindowClick(marker);
-		}
-	}
-
-	public void dragMarker(Marker marker, LatLng to) {
-		if (markerDragListener != null) {
-			markerDragListener.onMarkerDragStart(marker);
-			marker.setPosition(to);
-			markerDragListener.onMarkerDrag(marker);
-			markerDragListener.onMarkerDragEnd(marker);
 		}
 	}
 }

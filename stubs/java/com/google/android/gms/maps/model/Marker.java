@@ -8,7 +8,7 @@ public final class Marker {
 	private final List<Marker> map;
 	private final String title;
 	private final String snippet;
-	private LatLng position;
+	private final LatLng position;
 
 	public Marker(List<Marker> map, MarkerOptions options) {
 		this.map = map;
@@ -27,10 +27,6 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public void setPosition(LatLng position) {
-		this.position = position;
 	}
 
 	public void remove() {
