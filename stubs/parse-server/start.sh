@@ -20,7 +20,7 @@ fi
 if [ -z "$(as_postgres psql -tAc "SELECT 1 FROM pg_database WHERE datname = 'situo'")" ]; then
   as_postgres psql -qc "CREATE DATABASE situo OWNER situo"
 fi
-as_postgres psql -qd situo -c "CREATE EXTENSION IF NOT EXISTS postgis"
+as_postgres psql -qd situo -c "SET client_min_messages TO WARNING" -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 
