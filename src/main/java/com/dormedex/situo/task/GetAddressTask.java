@@ -47,8 +47,6 @@ public class GetAddressTask extends AsyncTask<Location, Void, String> {
 			}
 		} catch (IOException e) {
 			Log.e("GetAddressTask", "Geocoder: " + e.getMessage());
-		} catch (IllegalArgumentException e) {
-			Log.e("GetAddressTask", "Coordenadas invalidas: " + loc);
 		}
 		return mContext.getString(R.string.no_address);
 	}

@@ -19,17 +19,8 @@ public class ClearableAutoCompleteTextView extends AutoCompleteTextView {
 	private OnClearListener onClearListener;
 	private Drawable imgClearButton;
 
-	public ClearableAutoCompleteTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public ClearableAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		imgClearButton = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		setCompoundDrawablesWithIntrinsicBounds(null, null, imgClearButton, null);
 	}
