@@ -24,7 +24,6 @@ import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -68,8 +67,7 @@ public class ChatActivity extends Activity {
 		companionId = companion[0];
 		((TextView) findViewById(R.id.companionLabel)).setText(companion[1]);
 
-		List<ChatMessage> historial = state.getMessages(companionId);
-		adapter = new ChatAdapter(historial == null ? new ArrayList<ChatMessage>() : new ArrayList<ChatMessage>(historial));
+		adapter = new ChatAdapter();
 		messagesContainer = (ListView) findViewById(R.id.messagesContainer);
 		messagesContainer.setAdapter(adapter);
 
@@ -104,7 +102,6 @@ public class ChatActivity extends Activity {
 
 	private void agregarMensaje(ChatMessage mensaje) {
 		state.addMessage(companionId, mensaje);
-		adapter.mensajes.add(mensaje);
 		adapter.notifyDataSetChanged();
 		messagesContainer.setSelection(adapter.getCount() - 1);
 	}
@@ -124,24 +121,20 @@ public class ChatActivity extends Activity {
 	}
 
 	/**
-	 * Received messages on the left on grey, the user's own on the right on blue.
+	 * The companion's history in GlobalState: received messages on the left on grey, the user's own
+	 * on the right on blue.
 	 */
 	private class ChatAdapter extends BaseAdapter {
 
-		private final List<ChatMessage> mensajes;
-
-		ChatAdapter(List<ChatMessage> mensajes) {
-			this.mensajes = mensajes;
-		}
-
 		@Override
 		public int getCount() {
-			return mensajes.size();
+			List<ChatMessage> mensajes = state.getMessages(companionId);
+			return mensajes == null ? 0 : mensajes.size();
 		}
 
 		@Override
 		public ChatMessage getItem(int position) {
-			return mensajes.get(position);
+			return state.getMessages(companionId).get(position);
 		}
 
 		@Override
