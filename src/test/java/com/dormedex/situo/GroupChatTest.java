@@ -33,6 +33,12 @@ public class GroupChatTest extends AppTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** The group screen, opened from the side menu of a signed-in MainActivity. */
+	static GrupoActivity openGroup(MainActivity main) throws Exception {
+		SideMenuTest.choose(main, 2);
+		return Robolectric.buildActivity(GrupoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void chatShowsTheHistorySendsAndReceives() throws Exception {
 		Server.User me = Server.user("Yo");
@@ -71,8 +77,7 @@ public class GroupChatTest extends AppTest {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
 		MainActivity main = MainActivityTest.signInFollowing(me, bea, 80).get();
-		SideMenuTest.choose(main, 2);
-		GrupoActivity grupo = Robolectric.buildActivity(GrupoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		GrupoActivity grupo = openGroup(main);
 		ListView lista = (ListView) grupo.findViewById(R.id.lista_grupo);
 		View fila = row(lista, 0);
 		assertEquals("Bea", ((TextView) fila.findViewById(R.id.tvNombreContacto)).getText().toString());
@@ -89,5 +94,26 @@ public class GroupChatTest extends AppTest {
 		assertTrue(MainActivityTest.map(main).getMarkers().stream().noneMatch(m -> "Bea".equals(m.getTitle())));
 		Phone.waitFor(() -> !Server.followedBy(me).contains(bea.id()));
 		assertEquals(me.id(), Phone.waitFor(() -> Server.find("Aborrar", "to", bea.id()).optJSONObject(0)).getString("from"));
+	}
+
+	@Test
+	public void groupChatIconOpensTheChatOfItsRecycledRow() throws Exception {
+		Server.User me = Server.user("Yo");
+		Server.User bea = Server.user("Bea");
+		Server.User carla = Server.user("Carla");
+		Server.follow(me, carla);
+		MainActivity main = MainActivityTest.signInFollowing(me, bea, 80).get();
+		GrupoActivity grupo = openGroup(main);
+		ListView lista = (ListView) grupo.findViewById(R.id.lista_grupo);
+		View fila = lista.getAdapter().getView(1, row(lista, 0), lista);
+		String nombre = ((TextView) fila.findViewById(R.id.tvNombreContacto)).getText().toString();
+		Server.User companion = nombre.equals("Bea") ? bea : carla;
+
+		fila.findViewById(R.id.imgChat).performClick();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(grupo).getNextStartedActivity()).setup().get();
+		assertEquals(nombre, ((TextView) chat.findViewById(R.id.companionLabel)).getText().toString());
+		((EditText) chat.findViewById(R.id.messageEdit)).setText("Hola");
+		chat.findViewById(R.id.chatSendButton).performClick();
+		assertTrue(Server.pushed("MENSAJE;" + me.id() + ";Hola", companion));
 	}
 }

@@ -3,6 +3,7 @@ package com.dormedex.situo.grupo;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
 import com.dormedex.situo.R;
+import com.dormedex.situo.chat.ChatActivity;
 
 import java.util.List;
 
@@ -25,6 +27,7 @@ public class BinderDataContactos extends BaseAdapter {
 		TextView tvNombre;
 		TextView tvEmail;
 		ImageView imgBorrar;
+		ImageView imgChat;
 	}
 
 	private List<ParseUser> seguidores;
@@ -109,6 +112,10 @@ public class BinderDataContactos extends BaseAdapter {
 			ImageView imgChat = (ImageView) vi.findViewById(R.id.imgChat);
 			imgChat.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					ParseUser seguidor = seguidores.get((Integer) v.getTag());
+					Intent intent = new Intent(activity, ChatActivity.class);
+					intent.putExtra("MENSAJE", seguidor.getObjectId() + ";" + seguidor.getString("name") + ";_;");
+					activity.startActivity(intent);
 				}
 			});
 
@@ -116,12 +123,14 @@ public class BinderDataContactos extends BaseAdapter {
 			holder.tvNombre = (TextView) vi.findViewById(R.id.tvNombreContacto);
 			holder.tvEmail = (TextView) vi.findViewById(R.id.tvEmailContacto);
 			holder.imgBorrar = imgBorrar;
+			holder.imgChat = imgChat;
 			vi.setTag(holder);
 		} else {
 			holder = (ViewHolder) vi.getTag();
 		}
 
 		holder.imgBorrar.setTag(laposicion);
+		holder.imgChat.setTag(laposicion);
 
 		holder.tvNombre.setText(seguidores.get(position).getString("name"));
 		
