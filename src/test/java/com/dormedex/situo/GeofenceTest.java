@@ -34,6 +34,12 @@ public class GeofenceTest extends AppTest {
 		return Robolectric.buildActivity(MapaGeofencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
+	/** The map of the add-geofence tab. */
+	static GoogleMap addTabMap(MapaGeofencesActivity mapa) {
+		return ((SupportMapFragment) mapa.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+				.getChildFragmentManager().findFragmentById(R.id.mapGeofences)).getMap();
+	}
+
 	static void click(AlertDialog dialog, int button) throws Exception {
 		dialog.getButton(button).performClick();
 		Phone.waitFor(() -> true);
@@ -44,8 +50,7 @@ public class GeofenceTest extends AppTest {
 		Server.User me = Server.user("Yo");
 		MainActivity main = Phone.signIn(me).get();
 		MapaGeofencesActivity mapa = open(main);
-		GoogleMap map = ((SupportMapFragment) mapa.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
-				.getChildFragmentManager().findFragmentById(R.id.mapGeofences)).getMap();
+		GoogleMap map = addTabMap(mapa);
 		EditText nombre = (EditText) mapa.findViewById(R.id.nombreGeofence);
 		Button guardar = (Button) mapa.findViewById(R.id.guardageocerca);
 		SeekBar metros = (SeekBar) mapa.findViewById(R.id.seekBarMetros);
@@ -74,6 +79,15 @@ public class GeofenceTest extends AppTest {
 		assertTrue(LocationClient.getRegisteredGeofenceIds().contains(id));
 		assertEquals(120, MainActivityTest.map(main).getCircles().get(0).getRadius(), 0);
 		assertEquals("Geocerca creada", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void draggingTheCentreMarkerMovesTheCircle() throws Exception {
+		GoogleMap map = addTabMap(open(Phone.signIn(Server.user("Yo")).get()));
+		map.longPress(new LatLng(19.42, -99.12));
+		map.drag(map.getMarkers().get(0), new LatLng(19.43, -99.13));
+		assertEquals(19.43, map.getCircles().get(0).getCenter().latitude, 0);
+		assertEquals(-99.13, map.getCircles().get(0).getCenter().longitude, 0);
 	}
 
 	@Test

@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' map renderer (com.google.android.gms.maps.GoogleMap), which
  * is not served. It draws nothing: it keeps in memory what the app puts on the map (markers,
  * circles, camera, map type, listeners) so that a test may read it, and takes the gestures that the
- * real renderer turns into listener calls (long press, info window tap).
+ * real renderer turns into listener calls (long press, info window tap, marker drag).
  */
 package com.google.android.gms.maps;
 
@@ -54,6 +54,7 @@ public final class GoogleMap {
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMapLongClickListener mapLongClickListener;
+	private OnMarkerDragListener markerDragListener;
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(markers, options);
@@ -111,6 +112,7 @@ public final class GoogleMap {
 	}
 
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+		markerDragListener = listener;
 	}
 
 	// What the renderer holds, for tests to read.
@@ -137,6 +139,21 @@ public final class GoogleMap {
 	public void longPress(LatLng point) {
 		if (mapLongClickListener != null) {
 			mapLongClickListener.onMapLongClick(point);
+		}
+	}
+
+	/** A user's drag of a draggable marker to a new position, told to the listener as it goes. */
+	public void drag(Marker marker, LatLng to) {
+		if (!marker.isDraggable()) {
+			return;
+		}
+		if (markerDragListener != null) {
+			markerDragListener.onMarkerDragStart(marker);
+		}
+		marker.setPosition(to);
+		if (markerDragListener != null) {
+			markerDragListener.onMarkerDrag(marker);
+			markerDragListener.onMarkerDragEnd(marker);
 		}
 	}
 

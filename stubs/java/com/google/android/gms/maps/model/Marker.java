@@ -8,13 +8,15 @@ public final class Marker {
 	private final List<Marker> map;
 	private final String title;
 	private final String snippet;
-	private final LatLng position;
+	private final boolean draggable;
+	private LatLng position;
 
 	public Marker(List<Marker> map, MarkerOptions options) {
 		this.map = map;
 		this.title = options.title;
 		this.snippet = options.snippet;
 		this.position = options.position;
+		this.draggable = options.draggable;
 	}
 
 	public String getTitle() {
@@ -27,6 +29,14 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return position;
+	}
+
+	public void setPosition(LatLng position) {
+		this.position = position;
+	}
+
+	public boolean isDraggable() {
+		return draggable;
 	}
 
 	public void remove() {

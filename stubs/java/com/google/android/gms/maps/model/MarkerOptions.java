@@ -6,6 +6,7 @@ public final class MarkerOptions {
 	LatLng position;
 	String title;
 	String snippet;
+	boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -31,6 +32,7 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
+		this.draggable = draggable;
 		return this;
 	}
 }
