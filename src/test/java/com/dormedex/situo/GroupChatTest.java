@@ -110,10 +110,12 @@ public class GroupChatTest extends AppTest {
 		Server.User companion = nombre.equals("Bea") ? bea : carla;
 
 		fila.findViewById(R.id.imgChat).performClick();
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(grupo).getNextStartedActivity()).setup().get();
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(grupo).getNextStartedActivity()).setup();
+		ChatActivity chat = controller.get();
 		assertEquals(nombre, ((TextView) chat.findViewById(R.id.companionLabel)).getText().toString());
 		((EditText) chat.findViewById(R.id.messageEdit)).setText("Hola");
 		chat.findViewById(R.id.chatSendButton).performClick();
 		assertTrue(Server.pushed("MENSAJE;" + me.id() + ";Hola", companion));
+		controller.pause();
 	}
 }
