@@ -83,11 +83,20 @@ public class GeofenceTest extends AppTest {
 
 	@Test
 	public void draggingTheCentreMarkerMovesTheCircle() throws Exception {
-		GoogleMap map = addTabMap(open(Phone.signIn(Server.user("Yo")).get()));
+		Server.User me = Server.user("Yo");
+		MapaGeofencesActivity mapa = open(Phone.signIn(me).get());
+		GoogleMap map = addTabMap(mapa);
 		map.longPress(new LatLng(19.42, -99.12));
 		map.drag(map.getMarkers().get(0), new LatLng(19.43, -99.13));
 		assertEquals(19.43, map.getCircles().get(0).getCenter().latitude, 0);
 		assertEquals(-99.13, map.getCircles().get(0).getCenter().longitude, 0);
+
+		((EditText) mapa.findViewById(R.id.nombreGeofence)).setText("Trabajo");
+		mapa.findViewById(R.id.guardageocerca).performClick();
+		Phone.waitFor(mapa::isFinishing);
+		JSONArray guardadas = Server.find("Geocercas", "usuario_id", me.id());
+		assertEquals(19.43, guardadas.getJSONObject(0).getDouble("latitud"), 0);
+		assertEquals(-99.13, guardadas.getJSONObject(0).getDouble("longitud"), 0);
 	}
 
 	@Test

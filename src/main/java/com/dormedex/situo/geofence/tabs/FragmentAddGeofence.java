@@ -340,6 +340,7 @@ public class FragmentAddGeofence extends Fragment implements
 			if (marker.equals(centerMarker)) {
 
 				circle.setCenter(marker.getPosition());
+				ultimageocerca = marker.getPosition();
 				return true;
 			}
 			return false;
