@@ -65,6 +65,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.ui.IconGenerator;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
+import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -355,7 +356,10 @@ public class MainActivity extends FragmentActivity {
 			adView.resume();
 		}
 
-		uiHelper.onResume();
+		// Sin usuario onCreate no crea uiHelper
+		if (uiHelper != null) {
+			uiHelper.onResume();
+		}
 		if (ParseUser.getCurrentUser() != null) {
 			Log.d("onResume","Registrando receivers");
 			// Para recibir las actualizaciones
@@ -385,17 +389,24 @@ public class MainActivity extends FragmentActivity {
 		if (receiverLocator != null && receiverGcm!=null) {
 			unregisterReceiver(receiverLocator);
 			unregisterReceiver(receiverGcm);
+			// Un resume sin usuario no los registra de nuevo
+			receiverLocator = null;
+			receiverGcm = null;
 		}
 		if (adView != null) {
 			adView.pause();
 		}
-		uiHelper.onPause();
+		if (uiHelper != null) {
+			uiHelper.onPause();
+		}
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		uiHelper.onDestroy();
+		if (uiHelper != null) {
+			uiHelper.onDestroy();
+		}
 		super.onDestroy();
 	}
 
@@ -436,6 +447,7 @@ public class MainActivity extends FragmentActivity {
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				bitmap = BitmapFactory.decodeStream(bufHttpEntity.getContent());
 				httpRequest.abort();
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 				bitmap = null;
@@ -706,6 +718,10 @@ public class MainActivity extends FragmentActivity {
 		querygc.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> geocercasList, ParseException e) {
+				if (e != null) {
+					Log.d("getGeocercas", e.getMessage());
+					return;
+				}
 				for (ParseObject geocerca : geocercasList) {
 					// Clase para guardar los datos de la geocerca
 					GeocercaSituo geocercasituo=new GeocercaSituo();
@@ -937,8 +953,17 @@ public class MainActivity extends FragmentActivity {
 							if(temp[0].equalsIgnoreCase("REPORTE")){
 								String objectid=temp[1];
 								ParseQuery<ParseUser> query = ParseUser.getQuery();
-								ParseUser usuarioreporta = query.get(objectid);
-								setSeguidoralmapa(usuarioreporta);
+								// Se consulta fuera del hilo principal
+								query.getInBackground(objectid, new GetCallback<ParseUser>() {
+									@Override
+									public void done(ParseUser usuarioreporta, ParseException e) {
+										if (e == null) {
+											setSeguidoralmapa(usuarioreporta);
+										} else {
+											Log.d("ReceiverGcm", e.getMessage());
+										}
+									}
+								});
 							}
 						}						
 					}
@@ -959,12 +984,19 @@ public class MainActivity extends FragmentActivity {
 				query.findInBackground(new FindCallback<ParseUser>() {
 					@Override
 					public void done(List<ParseUser> seguidoresList,ParseException e) {
+						if (e != null) {
+							Log.d("getSeguidores", e.getMessage());
+							return;
+						}
 						state.setSeguidoresList(seguidoresList);
 						if (seguidoresList.size() > 0) {
 							for (ParseUser seguidor : seguidoresList) {
 								setSeguidoralmapa(seguidor);
 							}
-							searchpersona(seguidoresList);
+							// Sin red o sin Play Services no se llamo a onLogIn y no hay busqueda
+							if (searchBox != null) {
+								searchpersona(seguidoresList);
+							}
 						} else {
 							// Nada de seguidores se ponen, no reportes
 							toggleSearch(true);
@@ -994,6 +1026,7 @@ public class MainActivity extends FragmentActivity {
 									for (int i = 0; i <= state.getSeguidoresList().size() - 1; i++) {
 										if (state.getSeguidoresList().get(i).getObjectId().equalsIgnoreCase(aborrar.getString("from"))) {
 											state.getSeguidoresList().remove(i);
+											i--;
 										}
 									}
 									// Ahora quitar el pin del mapa
@@ -1316,8 +1349,8 @@ public class MainActivity extends FragmentActivity {
 						String object_id = "";
 						boolean processError = false;
 						boolean isUserExist=false;
-						if (graphObject != null) {
-							if (graphObject.getProperty("data") != null) {
+						if (graphObject != null || error != null) {
+							if (graphObject != null && graphObject.getProperty("data") != null) {
 								try {
 									JSONObject json_obj = new JSONObject( (String) graphObject.getProperty("data"));
 									object_id = json_obj.getString("id");

@@ -9,5 +9,9 @@ public final class Manifest {
      */
     public static final class permission {
         public static final String C2D_MESSAGE="com.dormedex.situo.permission.C2D_MESSAGE";
+        /**
+         * Held only by this app: the broadcasts that make EnvioTramas report need it.
+         */
+        public static final String REPORTES="com.dormedex.situo.permission.REPORTES";
     }
 }

@@ -187,6 +187,13 @@ public class MapaGeofencesActivity extends FragmentActivity implements
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 mBroadcastReceiver, mIntentFilter);
     }
+
+    @Override
+    public void onPause() {
+        // Registered again on resume
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
+        super.onPause();
+    }
 	
 	/**
 	 * ADDED closes the activity, DELETED shows a toast and then closes it, and ERROR shows the
@@ -314,6 +321,7 @@ public class MapaGeofencesActivity extends FragmentActivity implements
 				// problem.
 				Log.d("Geofence Detection", getString(R.string.no_resolution));
 			}
+			break;
 
 			// If any other request code was received
 		default:
@@ -403,6 +411,9 @@ public class MapaGeofencesActivity extends FragmentActivity implements
 
 		// Indicate that geofence data must be removed by a list of geofence IDs
 		mRemoveType = GeofenceUtils.REMOVE_TYPE.LIST;
+
+		// So that a retry after a resolved connection failure removes them
+		mRequestType = GeofenceUtils.REQUEST_TYPE.REMOVE;
 
 		try {
 

@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.parse.GetCallback;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -34,8 +37,8 @@ public class PosicionActivity extends Activity {
 
 		if(temp.length>0){
 			
-			// A message without a second field, an unknown ID or a server error all land in the
-			// catch and leave the views unset.
+			// A message without a second field, an unknown ID or a server error leave the views
+			// unset and are shown in a toast.
 			try {
 				
 				id_objeto = temp[1];
@@ -43,26 +46,35 @@ public class PosicionActivity extends Activity {
 				// Consulta el id
 				ParseQuery<ParseUser> query = ParseUser.getQuery();
 				
-				// query.get blocks until the server answers.
-				ParseUser usuarioreporta = query.get(id_objeto);
+				// The views are filled in when the server answers, off the main thread.
+				query.getInBackground(id_objeto, new GetCallback<ParseUser>() {
+					public void done(ParseUser usuarioreporta, ParseException e) {
+						if (e != null) {
+							Log.d(PosicionActivity.class.getSimpleName(), e.getMessage());
+							Toast.makeText(PosicionActivity.this, "No se pudo consultar la posición", Toast.LENGTH_LONG).show();
+							return;
+						}
 				
-				String name = usuarioreporta.getString("name");
+						String name = usuarioreporta.getString("name");
 				
-				String eventor = usuarioreporta.getString("evento");
+						String eventor = usuarioreporta.getString("evento");
 				
-				nombre.setText(name);
+						nombre.setText(name);
 				
-				evento.setText(eventor);
+						evento.setText(eventor);
 				
-				if(usuarioreporta.getEmail()!=null)
-					email.setText(usuarioreporta.getEmail());
+						if(usuarioreporta.getEmail()!=null)
+							email.setText(usuarioreporta.getEmail());
 				
-				fyh.setText(usuarioreporta.getUpdatedAt().toLocaleString());
+						fyh.setText(usuarioreporta.getUpdatedAt().toLocaleString());
 				
-				posicion1.setText(usuarioreporta.getString("direccion"));
+						posicion1.setText(usuarioreporta.getString("direccion"));
+					}
+				});
 				
 			} catch (Exception e) {
 				Log.d(PosicionActivity.class.getSimpleName(), e.getMessage());
+				Toast.makeText(this, "No se pudo consultar la posición", Toast.LENGTH_LONG).show();
 			}
 			
 		}

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -22,11 +24,16 @@ import com.dormedex.situo.trama.EnvioTramas;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class EnvioTramasTest extends AppTest {
 
@@ -44,15 +51,22 @@ public class EnvioTramasTest extends AppTest {
 		shadowOf(manager).simulateLocation(location);
 	}
 
-	/** The service's floating button showing text, if any. */
-	static TextView floating(String text) {
+	/** The service's floating buttons showing text. */
+	static List<TextView> allFloating(String text) {
 		WindowManager windows = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+		List<TextView> found = new ArrayList<TextView>();
 		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
 			if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-				return (TextView) view;
+				found.add((TextView) view);
 			}
 		}
-		return null;
+		return found;
+	}
+
+	/** The service's floating button showing text, if any. */
+	static TextView floating(String text) {
+		List<TextView> found = allFloating(text);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	@Test
@@ -82,7 +96,40 @@ public class EnvioTramasTest extends AppTest {
 		assertEquals(57, yo.getInt("bateria"));
 		assertEquals("REPORTE", yo.getString("evento"));
 		assertTrue(Server.pushed("REPORTE;" + me.id(), bea));
-		assertEquals("Amigos cercanos:Carl", Phone.waitFor(ShadowToast::getTextOfLatestToast));
+		assertEquals("Amigos cercanos:\nCarl", Phone.waitFor(ShadowToast::getTextOfLatestToast));
+	}
+
+	@Test
+	public void aServiceCreatedOfflineStartsOnceOnlineAndStopsCleanly() throws Exception {
+		Phone.signIn(Server.user("Yo"));
+		LocationManager manager = providers(true, false);
+		ConnectivityManager red = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo conectada = red.getActiveNetworkInfo();
+		shadowOf(red).setActiveNetworkInfo(null);
+		ServiceController<EnvioTramas> servicio = Robolectric.buildService(EnvioTramas.class).create();
+		shadowOf(red).setActiveNetworkInfo(conectada);
+		servicio.startCommand(0, 1).startCommand(0, 2);
+		assertTrue(Phone.state().isServiceRunning());
+		assertEquals(1, allFloating("G").size());
+
+		servicio.destroy();
+		assertFalse(Phone.state().isServiceRunning());
+		assertTrue(allFloating("G").isEmpty());
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void withNoLocationAtStartReportsBeginWhenTheUserEnablesGps() throws Exception {
+		Server.User me = Server.user("Yo");
+		Phone.signIn(me);
+		LocationManager manager = providers(false, false);
+		Phone.startedService();
+		assertEquals(View.VISIBLE, floating("G").getVisibility());
+
+		providers(true, false);
+		fix(manager, 19.43, -99.13);
+		Phone.waitFor(() -> "REPORTE".equals(Server.get("users/" + me.id()).optString("evento")));
+		assertEquals(View.GONE, floating("G").getVisibility());
 	}
 
 	@Test

@@ -23,15 +23,23 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GeofenceTest extends AppTest {
 
 	/** The geofences screen, opened from the side menu of a signed-in MainActivity. */
-	static MapaGeofencesActivity open(MainActivity main) throws Exception {
+	static ActivityController<MapaGeofencesActivity> open(MainActivity main) throws Exception {
 		SideMenuTest.choose(main, 3);
-		return Robolectric.buildActivity(MapaGeofencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(MapaGeofencesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** The geofences screen's list, whose first row is Casa. */
+	static ListView listWithCasa(MapaGeofencesActivity mapa) throws Exception {
+		ListView lista = (ListView) mapa.findViewById(R.id.lista_geocercas);
+		assertEquals("Casa", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.tvNombreGeocerca)).getText());
+		return lista;
 	}
 
 	/** The map of the add-geofence tab. */
@@ -49,7 +57,7 @@ public class GeofenceTest extends AppTest {
 	public void createAGeofence() throws Exception {
 		Server.User me = Server.user("Yo");
 		MainActivity main = Phone.signIn(me).get();
-		MapaGeofencesActivity mapa = open(main);
+		MapaGeofencesActivity mapa = open(main).get();
 		GoogleMap map = addTabMap(mapa);
 		EditText nombre = (EditText) mapa.findViewById(R.id.nombreGeofence);
 		Button guardar = (Button) mapa.findViewById(R.id.guardageocerca);
@@ -69,6 +77,8 @@ public class GeofenceTest extends AppTest {
 		metros.setProgress(120);
 		assertEquals(120, map.getCircles().get(0).getRadius(), 0);
 		assertEquals("120 Metros", ((TextView) mapa.findViewById(R.id.radioGeofence)).getText().toString());
+		map.longPress(new LatLng(19.421, -99.121));
+		assertEquals(120, map.getCircles().get(0).getRadius(), 0);
 
 		guardar.performClick();
 		Phone.waitFor(mapa::isFinishing);
@@ -84,7 +94,7 @@ public class GeofenceTest extends AppTest {
 	@Test
 	public void draggingTheCentreMarkerMovesTheCircle() throws Exception {
 		Server.User me = Server.user("Yo");
-		MapaGeofencesActivity mapa = open(Phone.signIn(me).get());
+		MapaGeofencesActivity mapa = open(Phone.signIn(me).get()).get();
 		GoogleMap map = addTabMap(mapa);
 		map.longPress(new LatLng(19.42, -99.12));
 		map.drag(map.getMarkers().get(0), new LatLng(19.43, -99.13));
@@ -105,21 +115,40 @@ public class GeofenceTest extends AppTest {
 		String id = Server.geofence(me, "Casa", 19.42, -99.12, 100);
 		MainActivity main = Phone.signIn(me).get();
 		Phone.waitFor(() -> Phone.state().getGeocercasList());
-		MapaGeofencesActivity mapa = open(main);
-		ListView lista = (ListView) mapa.findViewById(R.id.lista_geocercas);
-		assertEquals("Casa", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.tvNombreGeocerca)).getText());
+		MapaGeofencesActivity mapa = open(main).pause().resume().get();
+		ListView lista = listWithCasa(mapa);
 
 		lista.performItemClick(null, 0, 0);
 		click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, Server.find("Geocercas", "usuario_id", me.id()).length());
 
 		lista.performItemClick(null, 0, 0);
+		int toasts = ShadowToast.shownToastCount();
 		click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		Phone.waitFor(mapa::isFinishing);
 		assertEquals("Tu geocerca ha sido eliminada", ShadowToast.getTextOfLatestToast());
+		// The list's toast and the screen's, which a receiver registered on each resume would show twice
+		Phone.settle();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		Phone.waitFor(() -> Server.find("Geocercas", "usuario_id", me.id()).length() == 0);
 		assertFalse(LocationClient.getRegisteredGeofenceIds().contains(id));
 		assertTrue(MainActivityTest.map(main).getCircles().isEmpty());
+	}
+
+	@Test
+	public void aDeletionConfirmedJustBeforeLeavingTheScreenIsCompleted() throws Exception {
+		Server.User me = Server.user("Yo");
+		Server.geofence(me, "Casa", 19.42, -99.12, 100);
+		MainActivity main = Phone.signIn(me).get();
+		Phone.waitFor(() -> Phone.state().getGeocercasList());
+		ActivityController<MapaGeofencesActivity> pantalla = open(main);
+		listWithCasa(pantalla.get()).performItemClick(null, 0, 0);
+		AlertDialog confirmar = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		Phone.runOnlyTheTaskOf(() -> confirmar.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		pantalla.pause().stop().destroy();
+
+		Phone.waitFor(() -> Server.find("Geocercas", "usuario_id", me.id()).length() == 0);
+		Phone.waitFor(() -> MainActivityTest.map(main).getCircles().isEmpty());
 	}
 
 	@Test
@@ -143,6 +172,15 @@ public class GeofenceTest extends AppTest {
 		LocationClient.setDeviceLocation(19.4201, -99.1201);
 		Phone.waitFor(() -> "entró a la geocerca Casa".equals(Server.get("users/" + me.id()).optString("evento")));
 		assertTrue(Server.pushed("GEOFENCE;" + me.id() + ";Yo entró a la geocerca Casa", bea));
+	}
+
+	@Test
+	public void aFailedDownloadIsTriedAgainOnTheNextStart() throws Exception {
+		Server.User me = Server.user("Yo");
+		Phone.signIn(me);
+		Server.endSessions(me);
+		Phone.startedService();
+		Phone.waitFor(() -> "FALSE".equals(Phone.state().getSqlManager().getConstante("GEOCERCAS_REGISTRADAS")));
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class GroupChatTest extends AppTest {
 		assertTrue(Server.pushed("MENSAJE;" + me.id() + ";Voy para allá", bea));
 
 		PushTest.push("MENSAJE;" + bea.id() + ";Ya llegué");
-		assertEquals(3, mensajes.getCount());
+		Phone.waitFor(() -> mensajes.getCount() == 3);
 		assertEquals("Ya llegué", ((TextView) row(mensajes, 2).findViewById(R.id.txtMessage)).getText().toString());
 		assertEquals(3, Phone.state().getMessages(bea.id()).size());
 		controller.pause();
@@ -88,8 +88,11 @@ public class GroupChatTest extends AppTest {
 		assertEquals(1, lista.getCount());
 
 		fila.findViewById(R.id.imgEliminarcontacto).performClick();
-		GeofenceTest.click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Ya no sigues a Bea", ShadowToast.getTextOfLatestToast());
+		AlertDialog confirmar = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		// The contact is looked up and removed after the dialog's click has returned
+		Phone.runOnlyTheTaskOf(() -> confirmar.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals("Ya no sigues a Bea", Phone.waitFor(ShadowToast::getTextOfLatestToast));
 		assertTrue(grupo.isFinishing());
 		assertTrue(MainActivityTest.map(main).getMarkers().stream().noneMatch(m -> "Bea".equals(m.getTitle())));
 		Phone.waitFor(() -> !Server.followedBy(me).contains(bea.id()));
@@ -97,25 +100,46 @@ public class GroupChatTest extends AppTest {
 	}
 
 	@Test
+	public void aRemovalTheServerRefusesKeepsTheContact() throws Exception {
+		Server.User me = Server.user("Yo");
+		Server.User bea = Server.user("Bea");
+		MainActivity main = MainActivityTest.signInFollowing(me, bea, 80).get();
+		Server.readOnly("users/" + me.id());
+		GrupoActivity grupo = openGroup(main);
+		ListView lista = (ListView) grupo.findViewById(R.id.lista_grupo);
+		row(lista, 0).findViewById(R.id.imgEliminarcontacto).performClick();
+		GeofenceTest.click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+		assertFalse(Phone.waitFor(ShadowToast::getTextOfLatestToast).startsWith("Ya no sigues"));
+		assertEquals(1, lista.getCount());
+		assertFalse(grupo.isFinishing());
+		assertTrue(Server.followedBy(me).contains(bea.id()));
+		assertEquals(0, Server.find("Aborrar", "to", bea.id()).length());
+	}
+
+	@Test
 	public void groupChatIconOpensTheChatOfItsRecycledRow() throws Exception {
 		Server.User me = Server.user("Yo");
 		Server.User bea = Server.user("Bea");
 		Server.User carla = Server.user("Carla");
+		Server.call("PUT", "users/" + carla.id(), new org.json.JSONObject().put("email", new org.json.JSONObject().put("__op", "Delete")));
 		Server.follow(me, carla);
 		MainActivity main = MainActivityTest.signInFollowing(me, bea, 80).get();
 		GrupoActivity grupo = openGroup(main);
 		ListView lista = (ListView) grupo.findViewById(R.id.lista_grupo);
-		View fila = lista.getAdapter().getView(1, row(lista, 0), lista);
-		String nombre = ((TextView) fila.findViewById(R.id.tvNombreContacto)).getText().toString();
-		Server.User companion = nombre.equals("Bea") ? bea : carla;
+		int carlaRow = ((TextView) row(lista, 0).findViewById(R.id.tvNombreContacto)).getText().toString().equals("Carla") ? 0 : 1;
+		// Bea's row, reused for Carla, who has no email
+		View fila = lista.getAdapter().getView(carlaRow, row(lista, 1 - carlaRow), lista);
+		assertEquals("Carla", ((TextView) fila.findViewById(R.id.tvNombreContacto)).getText().toString());
+		assertEquals("", ((TextView) fila.findViewById(R.id.tvEmailContacto)).getText().toString());
 
 		fila.findViewById(R.id.imgChat).performClick();
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(grupo).getNextStartedActivity()).setup();
 		ChatActivity chat = controller.get();
-		assertEquals(nombre, ((TextView) chat.findViewById(R.id.companionLabel)).getText().toString());
+		assertEquals("Carla", ((TextView) chat.findViewById(R.id.companionLabel)).getText().toString());
 		((EditText) chat.findViewById(R.id.messageEdit)).setText("Hola");
 		chat.findViewById(R.id.chatSendButton).performClick();
-		assertTrue(Server.pushed("MENSAJE;" + me.id() + ";Hola", companion));
+		assertTrue(Server.pushed("MENSAJE;" + me.id() + ";Hola", carla));
 		controller.pause();
 	}
 }

@@ -1,12 +1,15 @@
 package com.dormedex.situo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,11 +20,14 @@ import com.dormedex.situo.util.ClearableAutoCompleteTextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -102,10 +108,51 @@ public class MainActivityTest extends AppTest {
 		GoogleMap map = map(main);
 
 		Server.report(bea, 19.50, -99.20, "PANICO", 70, "Calle 2");
-		main.sendBroadcast(new Intent("GCM_UPDATE").putExtra("MENSAJE", "REPORTE;" + bea.id()));
+		// The report is fetched after the receiver has returned
+		Phone.runOnlyTheTaskOf(() -> main.sendBroadcast(new Intent("GCM_UPDATE").putExtra("MENSAJE", "REPORTE;" + bea.id())));
+		assertEquals(null, ShadowAlertDialog.getLatestDialog());
 		Phone.waitFor(() -> marker(map, "Bea").getPosition().latitude == 19.50);
 		AlertDialog alerta = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("PANICO en Bea", ((TextView) alerta.findViewById(R.id.txtalerta)).getText().toString());
+	}
+
+	@Test
+	public void withoutAUserItLogsOutAndCloses() throws Exception {
+		ParseUser.logOut();
+		ActivityController<MainActivity> sinUsuario = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(sinUsuario.get().isFinishing());
+		sinUsuario.pause().stop().destroy();
+
+		ActivityController<MainActivity> main = Phone.signIn(Server.user("Yo"));
+		main.pause();
+		ParseUser.logOut();
+		main.resume();
+		assertTrue(main.get().isFinishing());
+		main.pause();
+	}
+
+	@Test
+	public void refusedGroupAndGeofenceQueriesLeaveTheScreenOpen() throws Exception {
+		Server.User me = Server.user("Yo");
+		ParseUser.logOut();
+		ParseUser.logIn(me.username(), Server.PASSWORD);
+		Server.endSessions(me);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Phone.waitFor(() -> !ShadowLog.getLogsForTag("getSeguidores").isEmpty() && !ShadowLog.getLogsForTag("getGeocercas").isEmpty());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void openedWithoutANetworkItWarnsAndStillLoadsTheGroup() throws Exception {
+		Server.User me = Server.user("Yo");
+		Server.follow(me, Server.user("Bea"));
+		ParseUser.logOut();
+		ParseUser.logIn(me.username(), Server.PASSWORD);
+		shadowOf(Phone.state().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("No hay conexion de red detectada.", SideMenuTest.latestDialogMessage());
+		assertEquals(1, Phone.waitFor(() -> Phone.state().getSeguidoresList()).size());
+		Phone.settle();
 	}
 
 	@Test

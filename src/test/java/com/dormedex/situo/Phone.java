@@ -40,6 +40,21 @@ final class Phone {
 		throw new AssertionError("timed out");
 	}
 
+	/** Runs the main thread for a second, so that what the app left to other threads has come back. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Does action, then runs only the main-thread task that it queued, not the callbacks that task starts. */
+	static void runOnlyTheTaskOf(Runnable action) {
+		shadowOf(Looper.getMainLooper()).idle();
+		action.run();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
 	static GlobalState state() {
 		return (GlobalState) RuntimeEnvironment.getApplication();
 	}

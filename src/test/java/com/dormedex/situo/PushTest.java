@@ -1,6 +1,7 @@
 package com.dormedex.situo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 
 public class PushTest extends AppTest {
 
-	/** A push delivered as the Parse SDK delivers it. */
-	static void push(String alert) throws Exception {
+	/** A push sent as the Parse SDK delivers it, not yet received. */
+	static void send(String alert) {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
-				.putExtra("com.parse.Data", new JSONObject().put("alert", alert).toString()));
+				.putExtra("com.parse.Data", "{\"alert\":" + JSONObject.quote(alert) + "}"));
+	}
+
+	/** A push delivered as the Parse SDK delivers it. */
+	static void push(String alert) throws Exception {
+		send(alert);
 		Phone.waitFor(() -> true);
 	}
 
@@ -41,13 +47,19 @@ public class PushTest extends AppTest {
 		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
+	static Intent broadcast(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> action.equals(i.getAction())).findFirst().orElse(null);
+	}
+
 	@Test
 	public void chatMessageIsStoredAndNotifiedWhileTheChatIsClosed() throws Exception {
 		Server.User bea = Server.user("Bea");
 		Phone.signIn(Server.user("Yo"));
-		push("MENSAJE;" + bea.id() + ";Hola");
-		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "MESSAGE_UPDATE".equals(i.getAction())).findFirst().get();
+		// The sender's name is looked up after the receiver has returned
+		Phone.runOnlyTheTaskOf(() -> send("MENSAJE;" + bea.id() + ";Hola"));
+		assertNull(broadcast("MESSAGE_UPDATE"));
+		Intent update = Phone.waitFor(() -> broadcast("MESSAGE_UPDATE"));
 		assertEquals(bea.id() + ";Hola;Bea", update.getStringExtra("MENSAJE"));
 		assertEquals("Hola", Phone.state().getMessages(bea.id()).get(0).getMessage());
 		assertTrue(Phone.state().getMessages(bea.id()).get(0).isReceived());
@@ -55,6 +67,13 @@ public class PushTest extends AppTest {
 		assertEquals("Bea", text(aviso, Notification.EXTRA_TITLE));
 		assertEquals(ChatActivity.class.getName(), opened(aviso).getComponent().getClassName());
 		assertEquals(bea.id() + ";Bea", opened(aviso).getStringExtra("MENSAJE"));
+	}
+
+	@Test
+	public void pushesMissingAFieldAreIgnored() throws Exception {
+		push("MENSAJE;x1");
+		push("GEOFENCE;x1");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -82,15 +101,18 @@ public class PushTest extends AppTest {
 		Server.report(bea, 19.43, -99.13, "PANICO", 50, "Calle 1");
 		Phone.signIn(Server.user("Yo"));
 		push("REPORTE;" + bea.id());
-		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "GCM_UPDATE".equals(i.getAction())).findFirst().get();
+		Intent update = Phone.waitFor(() -> broadcast("GCM_UPDATE"));
 		assertEquals("REPORTE;" + bea.id(), update.getStringExtra("MENSAJE"));
 		Notification alerta = lastNotification();
 		assertEquals("Alerta", text(alerta, Notification.EXTRA_TITLE));
 		assertEquals("PANICO en Bea", text(alerta, Notification.EXTRA_TEXT));
 
-		PosicionActivity posicion = Robolectric.buildActivity(PosicionActivity.class, opened(alerta)).setup().get();
-		assertEquals("Bea", ((TextView) posicion.findViewById(R.id.nombreEvt)).getText().toString());
+		// The screen opens at once and is filled in when the server answers
+		PosicionActivity posicion = Robolectric.buildActivity(PosicionActivity.class, opened(alerta)).create().get();
+		TextView nombre = (TextView) posicion.findViewById(R.id.nombreEvt);
+		assertEquals("", nombre.getText().toString());
+		Phone.waitFor(() -> nombre.length() > 0);
+		assertEquals("Bea", nombre.getText().toString());
 		assertEquals("PANICO", ((TextView) posicion.findViewById(R.id.eventoEvt)).getText().toString());
 		assertEquals(bea.username() + "@situo.test", ((TextView) posicion.findViewById(R.id.correoEvt)).getText().toString());
 		assertEquals("Calle 1", ((TextView) posicion.findViewById(R.id.posicion1)).getText().toString());
@@ -102,11 +124,12 @@ public class PushTest extends AppTest {
 		Server.User bea = Server.user("Bea");
 		Phone.signIn(Server.user("Yo"));
 		push("REPORTE;" + bea.id());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.noneMatch(i -> "GCM_UPDATE".equals(i.getAction())));
+		Phone.settle();
+		assertNull(broadcast("GCM_UPDATE"));
 
 		PosicionActivity posicion = Robolectric.buildActivity(PosicionActivity.class,
 				new Intent().putExtra("MENSAJE", "REPORTE;noExiste")).setup().get();
+		Phone.settle();
 		assertEquals("", ((TextView) posicion.findViewById(R.id.nombreEvt)).getText().toString());
 	}
 }

@@ -34,6 +34,10 @@ public class ReceiversTest extends AppTest {
 		assertEquals("FALSE", db.getConstante("GEOCERCAS_REGISTRADAS"));
 
 		db.setRegistroGeocercas("TRUE");
+		assertEquals("TRUE", db.getConstante("GEOCERCAS_REGISTRADAS"));
+		db.setServiceStatus("TRUE");
+		db.setServiceStatus("FALSE");
+		assertEquals("FALSE", db.getConstante("SERVICESTATUS"));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Phone.waitFor(() -> true);
 		assertEquals("FALSE", db.getConstante("GEOCERCAS_REGISTRADAS"));

@@ -80,6 +80,20 @@ final class Server {
 		return id;
 	}
 
+	/** Ends user's sessions, as when they expire: the phone's requests are refused from then on. */
+	static void endSessions(User user) throws Exception {
+		String where = java.net.URLEncoder.encode(new JSONObject().put("user", pointer("_User", user.id())).toString(), "UTF-8");
+		JSONArray sessions = get("sessions?where=" + where).getJSONArray("results");
+		for (int i = 0; i < sessions.length(); i++) {
+			call("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+		}
+	}
+
+	/** Leaves path's object readable by all and writable by none but the master key. */
+	static void readOnly(String path) throws Exception {
+		call("PUT", path, new JSONObject().put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
+	}
+
 	/** The users in user's Seguidores relation, as the JSON of the query's results. */
 	static String followedBy(User user) throws Exception {
 		String where = java.net.URLEncoder.encode(new JSONObject().put("$relatedTo", new JSONObject()

@@ -13,9 +13,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.parse.GetCallback;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.dormedex.situo.R;
 import com.dormedex.situo.chat.ChatActivity;
 
@@ -136,6 +139,8 @@ public class BinderDataContactos extends BaseAdapter {
 		
 		if(seguidores.get(position).getEmail() != null){
 			holder.tvEmail.setText(seguidores.get(position).getEmail());
+		} else {
+			holder.tvEmail.setText("");
 		}
 		
 		
@@ -148,17 +153,34 @@ public class BinderDataContactos extends BaseAdapter {
 	public void quitarcontacto(String objectidaborrar, int laposicion){
 		
 		try{
-			ParseRelation<ParseUser> seguidores = ParseUser.getCurrentUser().getRelation("Seguidores");
+			final ParseRelation<ParseUser> seguidores = ParseUser.getCurrentUser().getRelation("Seguidores");
 			ParseQuery<ParseUser> query = seguidores.getQuery();
 				
-			ParseUser usuarioaeliminar = query.get(objectidaborrar);
-			String nombre = usuarioaeliminar.getString("name");
+			// La consulta y el guardado van fuera del hilo principal; solo un guardado
+			// confirmado quita el contacto de la lista
+			query.getInBackground(objectidaborrar, new GetCallback<ParseUser>() {
+				public void done(final ParseUser usuarioaeliminar, ParseException e) {
+					if (e != null) {
+						toastie(e.getMessage());
+						return;
+					}
+					final String nombre = usuarioaeliminar.getString("name");
 			
-			seguidores.remove(usuarioaeliminar);
-			ParseUser.getCurrentUser().saveInBackground();
-		
-			toastie("Ya no sigues a " + nombre);
-			activity.setResultadoquitarcontacto(usuarioaeliminar);
+					seguidores.remove(usuarioaeliminar);
+					ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
+						public void done(ParseException e) {
+							if (e == null) {
+								toastie("Ya no sigues a " + nombre);
+								activity.setResultadoquitarcontacto(usuarioaeliminar);
+							} else {
+								// Sin esto el cambio pendiente se guardaria con el proximo guardado
+								seguidores.add(usuarioaeliminar);
+								toastie(e.getMessage());
+							}
+						}
+					});
+				}
+			});
 			
 		} catch (Exception e){
 			toastie(e.getMessage());

@@ -40,7 +40,7 @@ public class GrupoActivity extends Activity{
 		for(int i = 0; i <= state.getSeguidoresList().size()- 1; i++){
 			if(state.getSeguidoresList().get(i).getObjectId().equalsIgnoreCase(usuarioeliminado.getObjectId())){
 				state.getSeguidoresList().remove(i);
-				
+				i--;
 			}
 		}
 		

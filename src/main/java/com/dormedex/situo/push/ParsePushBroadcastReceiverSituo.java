@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.parse.GetCallback;
+import com.parse.ParseException;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseQuery;
 import com.parse.ParseRelation;
@@ -51,33 +53,37 @@ public class ParsePushBroadcastReceiverSituo extends ParsePushBroadcastReceiver 
 	            				
 	            		String tipomensaje = mensaje[0]; //MENSAJE, GEOFENCE, ACEPTAINVITACION, REPORTE
 	                			//SI RECIBE UN NUEVO MENSAJE
-	            			if(tipomensaje.equalsIgnoreCase("MENSAJE")){          
-	            				Intent comunicaMensaje = new Intent();
+	            			if(tipomensaje.equalsIgnoreCase("MENSAJE") && mensaje.length > 2){          
+	            				final Intent comunicaMensaje = new Intent();
 	            				comunicaMensaje.setAction("MESSAGE_UPDATE");
-	            				String objectid = mensaje[1];
-	            				String cuerpomensaje = mensaje[2];
-	            				String nombre = "";
-	            			    try{
-	            			    	ParseQuery<ParseUser> query = ParseUser.getQuery();
-	                                ParseUser usuarioenvia = query.get(objectid);
-	                                nombre = usuarioenvia.getString("name");
-	                                
-	            			    }catch(Exception e){
-	            			    	Log.d("ParsePushBroadcastReceiverSituo MENSAJE", e.getMessage());
-	            			    }
+	            				final String objectid = mensaje[1];
+	            				final String cuerpomensaje = mensaje[2];
+	            				//EL NOMBRE SE CONSULTA FUERA DEL HILO PRINCIPAL; EL RECEIVER VIVE HASTA QUE LLEGA
+	            				final PendingResult pendiente = goAsync();
+	            			    ParseQuery<ParseUser> query = ParseUser.getQuery();
+	            			    query.getInBackground(objectid, new GetCallback<ParseUser>() {
+	            			    	public void done(ParseUser usuarioenvia, ParseException e) {
+	            			    		String nombre = "";
+	            			    		if(e == null){
+	            			    			nombre = usuarioenvia.getString("name");
+	            			    		}else{
+	            			    			Log.d("ParsePushBroadcastReceiverSituo MENSAJE", e.getMessage());
+	            			    		}
 	            			
-	            				comunicaMensaje.putExtra("MENSAJE", objectid + ";" + cuerpomensaje + ";" + nombre);
-	            				context.sendBroadcast(comunicaMensaje);
-	            				
+	            			    		comunicaMensaje.putExtra("MENSAJE", objectid + ";" + cuerpomensaje + ";" + nombre);
+	            			    		context.sendBroadcast(comunicaMensaje);
 	            			
-	            				//MUESTRA LA NOTIFICACION
-	            				if(!ChatActivity.active){
-	            					//AGREGA EL MENSAJE COMO UN MENSAJE RECIBIDO
-	            					state.addMessage(objectid, new ChatMessage(cuerpomensaje, Calendar.getInstance().getTime(), true));
-	            					sendNotificationMensajes(cuerpomensaje, nombre, objectid + ";"+nombre, context);
-	            				}
+	            			    		//MUESTRA LA NOTIFICACION
+	            			    		if(!ChatActivity.active){
+	            			    			//AGREGA EL MENSAJE COMO UN MENSAJE RECIBIDO
+	            			    			state.addMessage(objectid, new ChatMessage(cuerpomensaje, Calendar.getInstance().getTime(), true));
+	            			    			sendNotificationMensajes(cuerpomensaje, nombre, objectid + ";"+nombre, context);
+	            			    		}
+	            			    		pendiente.finish();
+	            			    	}
+	            			    });
 	            			
-	            			}else if(tipomensaje.equalsIgnoreCase("GEOFENCE")){    
+	            			}else if(tipomensaje.equalsIgnoreCase("GEOFENCE") && mensaje.length > 2){    
 	            				//SI ES UN EVENTO DE GEOCERCA
 	            				String s = mensaje[1];
 	            				String mensajegeocerca = mensaje[2];
@@ -90,18 +96,28 @@ public class ParsePushBroadcastReceiverSituo extends ParsePushBroadcastReceiver 
 	            					
 	            					String objectidusuarioaceptoinvita = mensaje[1];
 		            				ParseQuery<ParseUser> query = ParseUser.getQuery();
-		                            ParseUser usuarioaceptoinvita = query.get(objectidusuarioaceptoinvita);
+		            				final PendingResult pendiente = goAsync();
+		                            query.getInBackground(objectidusuarioaceptoinvita, new GetCallback<ParseUser>() {
+		                            	public void done(ParseUser usuarioaceptoinvita, ParseException error) {
+		                            		try{
+		                            			if(error != null) throw error;
 		                         
-		                            ParseRelation<ParseUser> seguidores = ParseUser.getCurrentUser().getRelation("Seguidores");
+		                            			ParseRelation<ParseUser> seguidores = ParseUser.getCurrentUser().getRelation("Seguidores");
 		              			   
-		                            seguidores.add(usuarioaceptoinvita);
+		                            			seguidores.add(usuarioaceptoinvita);
 		                      
-		                            ParseUser.getCurrentUser().saveInBackground();
+		                            			ParseUser.getCurrentUser().saveInBackground();
 		                            
-		                            //ACTUALIZA LA LISTA DE SEGUIDORES
-		                            state.getSeguidoresList().add(usuarioaceptoinvita);
-		                            //NOTIFICA AL USUARIO
-		                            sendNotification(usuarioaceptoinvita.getString("name") + " acepto tu invitación", "Confirmación", usuarioaceptoinvita.getString("name") + " acepto tu invitación", context);
+		                            			//ACTUALIZA LA LISTA DE SEGUIDORES
+		                            			state.getSeguidoresList().add(usuarioaceptoinvita);
+		                            			//NOTIFICA AL USUARIO
+		                            			sendNotification(usuarioaceptoinvita.getString("name") + " acepto tu invitación", "Confirmación", usuarioaceptoinvita.getString("name") + " acepto tu invitación", context);
+		                            		}catch(Exception e){
+		                            			Log.d("ParsePushBroadcastReceiverSituo ACEPTAINVITACION", e.getMessage());
+		                            		}
+		                            		pendiente.finish();
+		                            	}
+		                            });
 		                           
 	            				}catch(Exception e){
 	            					Log.d("ParsePushBroadcastReceiverSituo ACEPTAINVITACION", e.getMessage());
@@ -112,21 +128,33 @@ public class ParsePushBroadcastReceiverSituo extends ParsePushBroadcastReceiver 
 	            					   String objectid = mensaje[1];
 	            						
 	            					   ParseQuery<ParseUser> query = ParseUser.getQuery();
-	                                   ParseUser usuarioreporta = query.get(objectid);
-	                                   String name = usuarioreporta.getString("name");
-	                                   String evento = usuarioreporta.getString("evento");
+	            					   final PendingResult pendiente = goAsync();
+	                                   query.getInBackground(objectid, new GetCallback<ParseUser>() {
+	                                	   public void done(ParseUser usuarioreporta, ParseException error) {
+	                                		   try{
+	                                			   if(error != null) throw error;
+	                                			   String name = usuarioreporta.getString("name");
+	                                			   String evento = usuarioreporta.getString("evento");
 
-	                                   if (evento != null) {
-	                                       if (evento.equalsIgnoreCase("PANICO")) {
-	                                           sendNotificationeventos(evento+" en "+name, "Alerta", tramamensaje, context);
-	                                       }
+	                                			   if (evento != null) {
+	                                				   if (evento.equalsIgnoreCase("PANICO")) {
+	                                					   sendNotificationeventos(evento+" en "+name, "Alerta", tramamensaje, context);
+	                                				   }
 
-	                                       Intent comunicarlo = new Intent();
-	                                       comunicarlo.setAction("GCM_UPDATE");
-	                                       comunicarlo.putExtra("MENSAJE", tramamensaje);
-	                                       context.sendBroadcast(comunicarlo);
-	                                   }
-	                               }catch(Exception e){}
+	                                				   Intent comunicarlo = new Intent();
+	                                				   comunicarlo.setAction("GCM_UPDATE");
+	                                				   comunicarlo.putExtra("MENSAJE", tramamensaje);
+	                                				   context.sendBroadcast(comunicarlo);
+	                                			   }
+	                                		   }catch(Exception e){
+	                                			   Log.d("ParsePushBroadcastReceiverSituo REPORTE", "Reporte no mostrado", e);
+	                                		   }
+	                                		   pendiente.finish();
+	                                	   }
+	                                   });
+	                               }catch(Exception e){
+	                            	   Log.d("ParsePushBroadcastReceiverSituo REPORTE", "Reporte no mostrado", e);
+	                               }
 	            			}
 	            			
 	            		}

@@ -218,10 +218,12 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * SERVICESTATUS is not seeded in onCreate; this insert is what creates the option.
+     * SERVICESTATUS is not seeded in onCreate; this insert is what creates the option. The table
+     * has no unique key, so the earlier row is deleted first.
      */
     public boolean setServiceStatus(String estado) {
         try {
+            db.delete(ConstantesTable.NAME, ConstantesTable.OPCION + "=?", new String[]{"SERVICESTATUS"});
             String sql = "INSERT OR REPLACE INTO " + "constantes" + " ("+ "opcion"+", "
                     + "valor" +") VALUES('SERVICESTATUS',?)";
             db.execSQL(sql, new Object[]{String.valueOf(estado)});
@@ -234,6 +236,7 @@ public class DataBase extends SQLiteOpenHelper {
 
     public boolean setRegistroGeocercas(String estado) {
         try {
+            db.delete(ConstantesTable.NAME, ConstantesTable.OPCION + "=?", new String[]{"GEOCERCAS_REGISTRADAS"});
             String sql = "INSERT OR REPLACE INTO " + "constantes" + " ("+ "opcion"+", "
                     + "valor" +") VALUES('GEOCERCAS_REGISTRADAS',?)";
             db.execSQL(sql, new Object[]{String.valueOf(estado)});

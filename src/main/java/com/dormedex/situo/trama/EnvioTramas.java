@@ -42,6 +42,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
 import com.dormedex.situo.GlobalState;
+import com.dormedex.situo.Manifest;
 import com.dormedex.situo.R;
 import com.dormedex.situo.business.GeocercaSituo;
 import com.dormedex.situo.geofence.GeofenceRequester;
@@ -137,29 +138,28 @@ public class EnvioTramas extends Service implements LocationListener {
 	public void onCreate() {
 		super.onCreate();
 		
-		ConnectionDetection cd = new ConnectionDetection(getApplicationContext());
-		if(cd.isConnectingToInternet()) {
-			
-			// HANDLER PARA TASKS REPETITIVOS
-			handler = new Handler();
-			
-			// BROADCAST RECEIVER PARA LA RECEPCION DE CAMBIO DE CONFIGURACION DE REPORTES
-			registerReceiver(receiverNewConfig, new IntentFilter("NEW_CONFIG"));
-	
-			// BROADCAST RECEIVER PARA LA RECEPCION DE REPORTES INMEDIATOS
-			registerReceiver(receiverSendReporte, new IntentFilter("SEND_REPORTE"));
-			
-			// BROADCAST RECEIVER PARA LA RECEPCION DE CAMBIO DE ESTADO DE LA BATERIA
-			registerReceiver(receiverBateria, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			
-			// VARIABLE STATE CON VALORES DEFINIDOS
-			state = (GlobalState) getApplicationContext();
-	
-			// VARIABLE SQL MANAGER INICIALIZADA
-			sqlManager = state.getSqlManager();
-			
-			windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		}
+		// SIN CONEXION TAMBIEN SE PREPARA EL SERVICIO: onStartCommand ENVIA CUANDO LA HAY
+		
+		// HANDLER PARA TASKS REPETITIVOS
+		handler = new Handler();
+		
+		// BROADCAST RECEIVER PARA LA RECEPCION DE CAMBIO DE CONFIGURACION DE REPORTES
+		// SOLO QUIEN TIENE EL PERMISO DE LA APP PUEDE ENVIARLOS
+		registerReceiver(receiverNewConfig, new IntentFilter("NEW_CONFIG"), Manifest.permission.REPORTES, null);
+
+		// BROADCAST RECEIVER PARA LA RECEPCION DE REPORTES INMEDIATOS
+		registerReceiver(receiverSendReporte, new IntentFilter("SEND_REPORTE"), Manifest.permission.REPORTES, null);
+		
+		// BROADCAST RECEIVER PARA LA RECEPCION DE CAMBIO DE ESTADO DE LA BATERIA
+		registerReceiver(receiverBateria, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		
+		// VARIABLE STATE CON VALORES DEFINIDOS
+		state = (GlobalState) getApplicationContext();
+
+		// VARIABLE SQL MANAGER INICIALIZADA
+		sqlManager = state.getSqlManager();
+		
+		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		
 	}
 	
@@ -222,6 +222,9 @@ public class EnvioTramas extends Service implements LocationListener {
 						showSettingsAlert();
 					}
 				} else {
+					// ASI onProviderEnabled AVISA CUANDO EL USUARIO HABILITA UNO
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this);
 					textG.setVisibility(View.VISIBLE);
 					Log.d("NO HAY LOCALIZACION","No hay localización disponible para utilizar");
 					if(sqlManager.getConstante("AVISOGPS").equalsIgnoreCase("TRUE")) {
@@ -293,6 +296,7 @@ public class EnvioTramas extends Service implements LocationListener {
 	    //DIALOGOS POR ENCIMA DE TODO
 	    dialoggps.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 	    dialoggps.show();
+	    timergps.cancel();
 	    timergps = new Timer();
 		timergps.scheduleAtFixedRate(new TimerGps(), 0, 1000);
 	}
@@ -372,8 +376,10 @@ public class EnvioTramas extends Service implements LocationListener {
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+			TimerEnvio();
 		} else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this);
+			TimerEnvio();
 		} else {
 			Log.d("NETWORK", "SIN PROVEEDOR EN ENABLED");
 		}
@@ -508,6 +514,7 @@ public class EnvioTramas extends Service implements LocationListener {
 					        //DIALOGOS POR ENCIMA DE TODO
 					        dialogpanico.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					        dialogpanico.show();
+					        timerpanico.cancel();
 					        timerpanico = new Timer();
 							timerpanico.scheduleAtFixedRate(new TimerPanico(), 0, 1000);
 							Handler handler = new Handler();
@@ -527,6 +534,12 @@ public class EnvioTramas extends Service implements LocationListener {
 	}
 	
 	private void crearNoGps() {
+		
+		// SI LA INSTANCIA ANTERIOR NO SE CERRO
+		if(textG != null) {
+			windowManager.removeView(textG);
+		}
+		
 		no_gps = new ImageSpan(this, R.drawable.nogps);
 		//-------------------------
 		//LAYOUT PARA TEXTVIEW FLOTATE NOGPS
@@ -650,7 +663,7 @@ public class EnvioTramas extends Service implements LocationListener {
 						if(e == null) {
 							String mensaje = "Amigos cercanos:";
 							for(ParseUser usuario : userList) {
-								mensaje+= usuario.getString("name");
+								mensaje+= "\n" + usuario.getString("name");
 							}
 							if(userList.size() > 0) {
 								Toast toast = Toast.makeText(mContext, mensaje, Toast.LENGTH_LONG);
@@ -681,6 +694,12 @@ public class EnvioTramas extends Service implements LocationListener {
 			ParseQuery<ParseObject> querygc = geocercas.getQuery();
 			querygc.findInBackground(new FindCallback<ParseObject>() {
 		  		public void done(List<ParseObject> geocercasList, ParseException e) {
+		  			if(e != null) {
+		  				// SE DESCARGAN DE NUEVO EN EL PROXIMO INICIO DEL SERVICIO
+		  				Log.d("getGeocercas", e.getMessage());
+		  				sqlManager.updateRegistroGeocercas("FALSE");
+		  				return;
+		  			}
 		  			if(geocercasList != null) {
 			  			for(ParseObject geocerca : geocercasList) {
 					  		GeocercaSituo geocercasituo = new GeocercaSituo();
@@ -736,7 +755,7 @@ public class EnvioTramas extends Service implements LocationListener {
 			ParseUser.getCurrentUser().put("evento", evento);
 			ParseUser.getCurrentUser().saveInBackground();
 		} catch (Exception e) {
-			
+			Log.e("resultadoGetAddress", "Reporte no guardado", e);
 		}
 	}
 
@@ -826,6 +845,15 @@ public class EnvioTramas extends Service implements LocationListener {
 	public void onDestroy() {
 		if (textHead != null) {
 			windowManager.removeView(textHead);
+		}
+		if (textG != null) {
+			windowManager.removeView(textG);
+		}
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		unregisterReceiver(receiverNewConfig);
 		unregisterReceiver(receiverSendReporte);

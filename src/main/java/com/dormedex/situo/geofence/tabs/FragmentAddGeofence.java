@@ -161,8 +161,8 @@ public class FragmentAddGeofence extends Fragment implements
 	public void onMapLongClick(LatLng center) {
 		ultimageocerca = center;
 
-		// Dibujamos la ultima geocerca predeterminada.
-		circle = new DraggableCircle(center, DEFAULT_RADIUS);
+		// Dibujamos la geocerca con el radio que ya muestra la barra, o el predeterminado.
+		circle = new DraggableCircle(center, circle == null ? DEFAULT_RADIUS : circle.getRadio());
 		mCircles.add(circle);
 
 		bar.setEnabled(true);
@@ -393,7 +393,8 @@ public class FragmentAddGeofence extends Fragment implements
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 
-			if (bundle != null) {
+			// Without a map the receiver stays registered until onPause.
+			if (bundle != null && mMap != null) {
 
 				// getDouble returns 0.0 for a missing key, so an intent without these extras
 				// centers the map on 0,0.

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -144,6 +145,10 @@ public class FragmentGetGeofences extends Fragment {
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Geocercas");
 		
+		// The screen and the name of the confirmed row, for the callbacks: by then the user may
+		// have left the screen or tapped another row.
+		final MapaGeofencesActivity mga = (MapaGeofencesActivity) getActivity();
+		final String nombre = nombreborrar;
 
 		// The object is fetched by id first. If that fails, only an error toast appears and
 		// unregisterGeofence is not called.
@@ -151,21 +156,24 @@ public class FragmentGetGeofences extends Fragment {
 			public void done(ParseObject object, ParseException e) {
 
 				if (e == null) {
-					// The delete runs without a callback, so unregistering and the toast happen
-					// before the server confirms it. The list shown here is not changed.
-					object.deleteInBackground();
+					// Unregistering and the toast wait until the server confirms the delete. The
+					// list shown here is not changed.
+					object.deleteInBackground(new DeleteCallback() {
+						public void done(ParseException e) {
+							if (e == null) {
+								mga.unregisterGeofence(idaborrar, nombre);
+							}
 
-					MapaGeofencesActivity mga = (MapaGeofencesActivity) getActivity();
-					mga.unregisterGeofence(idaborrar, nombreborrar);
-
-					Toast toast = Toast.makeText(getActivity(),
-							"Se ha eliminado la geocerca", Toast.LENGTH_LONG);
-					toast.setGravity(Gravity.CENTER, 0, 0);
-					toast.show();
+							Toast toast = Toast.makeText(mga, e == null ? "Se ha eliminado la geocerca"
+									: "Error eliminando la geocerca:" + e.getMessage(), Toast.LENGTH_LONG);
+							toast.setGravity(Gravity.CENTER, 0, 0);
+							toast.show();
+						}
+					});
 
 				} else {
 
-					Toast toast = Toast.makeText(getActivity(),
+					Toast toast = Toast.makeText(mga,
 							"Error eliminando la geocerca:" + e.getMessage(),
 							Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
