@@ -96,11 +96,11 @@ public class GlobalState extends Application {
 
 
 
-    public GraphUser getUser_2() {
+    public GraphUser getGraphUser() {
         return user;
     }
 
-    public void setUser(GraphUser user) {
+    public void setGraphUser(GraphUser user) {
         this.user = user;
     }
 

@@ -1211,9 +1211,9 @@ public class MainActivity extends FragmentActivity {
 					.build();
 			uiHelper.trackPendingDialogCall(shareDialog.present());
 
-		} else if (state.getUser_2() != null && hasPublishPermission()) {
+		} else if (state.getGraphUser() != null && hasPublishPermission()) {
 			final String message = getString(R.string.status_update,
-					state.getUser_2().getFirstName(), (new Date().toString()));
+					state.getGraphUser().getFirstName(), (new Date().toString()));
 			ParseFacebookUtils.getSession();
 			Request request = Request
 					.newStatusUpdateRequest(
