@@ -442,7 +442,7 @@ public class MainActivity extends FragmentActivity {
 				String url_img_face = "http://graph.facebook.com/" + facebook_id + "/picture?type=normal";
 				HttpGet httpRequest = new HttpGet(URI.create(url_img_face));
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				bitmap = BitmapFactory.decodeStream(bufHttpEntity.getContent());
@@ -615,8 +615,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private boolean hasPublishPermission() {
-		Session session = ParseFacebookUtils.getSession();
-		session = Session.getActiveSession();
+		ParseFacebookUtils.getSession();
+		Session session = Session.getActiveSession();
 		return session != null && session.getPermissions().contains("publish_actions");
 	}
 
@@ -796,8 +796,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public View getInfoContents(Marker marker) {
-			View view = null;
-			view = getLayoutInflater().inflate(R.layout.info_window_layout,null);
+			View view = getLayoutInflater().inflate(R.layout.info_window_layout,null);
 			TextView tvNombre = (TextView) view.findViewById(R.id.nombrer);
 			TextView tvFecha = (TextView) view.findViewById(R.id.fechar);
 			TextView tvVelocidad = (TextView) view.findViewById(R.id.velor);
@@ -1019,7 +1018,7 @@ public class MainActivity extends FragmentActivity {
 							ParseQuery<ParseUser> query = seguidores.getQuery();
 							for (ParseObject aborrar : listaaborrar) {
 								try {
-									ParseUser usuarioaeliminar = (ParseUser) query.get(aborrar.getString("from"));
+									ParseUser usuarioaeliminar = query.get(aborrar.getString("from"));
 									seguidores.remove(usuarioaeliminar);
 									ParseUser.getCurrentUser().saveInBackground();
 									// Ahora quitarlo de las lista de seguidores
