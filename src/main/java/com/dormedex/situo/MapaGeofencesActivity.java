@@ -130,16 +130,16 @@ public class MapaGeofencesActivity extends FragmentActivity implements
         mIntentFilter = new IntentFilter();
         
         // Action for broadcast Intents that report successful addition of geofences
-        mIntentFilter.addAction("com.example.android.geofence.ACTION_GEOFENCES_ADDED");
+        mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCES_ADDED);
         
         // Action for broadcast Intents that report successful removal of geofences
-        mIntentFilter.addAction("com.example.android.geofence.ACTION_GEOFENCES_DELETED");
+        mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCES_DELETED);
         
         // Action for broadcast Intents containing various types of geofencing errors
-        mIntentFilter.addAction("com.example.android.geofence.ACTION_GEOFENCES_ERROR");
+        mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCES_ERROR);
         
         // All Location Services sample apps use this category
-        mIntentFilter.addCategory("com.example.android.geofence.CATEGORY_LOCATION_SERVICES");
+        mIntentFilter.addCategory(GeofenceUtils.CATEGORY_LOCATION_SERVICES);
         
         // Instantiates a new Geofence broadcast receiver
         mBroadcastReceiver = new GeofenceSampleReceiver();
@@ -212,16 +212,16 @@ public class MapaGeofencesActivity extends FragmentActivity implements
             String action = intent.getAction();
 
             // Intent contains information about errors in adding or removing geofences
-            if (TextUtils.equals(action, "com.example.android.geofence.ACTION_GEOFENCES_ERROR")) {
+            if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCES_ERROR)) {
 
                 handleGeofenceError(context, intent);
             
             // Intent contains information about successful addition or removal of geofences
-            } else if (TextUtils.equals(action, "com.example.android.geofence.ACTION_GEOFENCES_ADDED")) {
+            } else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCES_ADDED)) {
             	
             	// Cerramos el mapa
             	finish();
-			} else if (TextUtils.equals(action, "com.example.android.geofence.ACTION_GEOFENCES_DELETED")) {
+			} else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCES_DELETED)) {
 				
 				Toast.makeText(context,	"Tu geocerca ha sido eliminada",
 						Toast.LENGTH_LONG).show();
@@ -247,7 +247,7 @@ public class MapaGeofencesActivity extends FragmentActivity implements
 			
 			// The error text travels in the EXTRA_GEOFENCE_STATUS extra and is both logged and
 			// shown to the user.
-			String msg = intent.getStringExtra("com.example.android.geofence.EXTRA_GEOFENCE_STATUS");
+			String msg = intent.getStringExtra(GeofenceUtils.EXTRA_GEOFENCE_STATUS);
             
 			Log.e("Geofence Detection", msg);
             
