@@ -224,8 +224,8 @@ public class DataBase extends SQLiteOpenHelper {
     public boolean setServiceStatus(String estado) {
         try {
             db.delete(ConstantesTable.NAME, ConstantesTable.OPCION + "=?", new String[]{"SERVICESTATUS"});
-            String sql = "INSERT OR REPLACE INTO " + "constantes" + " ("+ "opcion"+", "
-                    + "valor" +") VALUES('SERVICESTATUS',?)";
+            String sql = "INSERT OR REPLACE INTO " + ConstantesTable.NAME + " ("+ ConstantesTable.OPCION +", "
+                    + ConstantesTable.VALOR +") VALUES('SERVICESTATUS',?)";
             db.execSQL(sql, new Object[]{String.valueOf(estado)});
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,8 +237,8 @@ public class DataBase extends SQLiteOpenHelper {
     public boolean setRegistroGeocercas(String estado) {
         try {
             db.delete(ConstantesTable.NAME, ConstantesTable.OPCION + "=?", new String[]{"GEOCERCAS_REGISTRADAS"});
-            String sql = "INSERT OR REPLACE INTO " + "constantes" + " ("+ "opcion"+", "
-                    + "valor" +") VALUES('GEOCERCAS_REGISTRADAS',?)";
+            String sql = "INSERT OR REPLACE INTO " + ConstantesTable.NAME + " ("+ ConstantesTable.OPCION +", "
+                    + ConstantesTable.VALOR +") VALUES('GEOCERCAS_REGISTRADAS',?)";
             db.execSQL(sql, new Object[]{String.valueOf(estado)});
         } catch (Exception e) {
             e.printStackTrace();
