@@ -85,7 +85,6 @@ public class ParsePushBroadcastReceiverSituo extends ParsePushBroadcastReceiver 
 	            			
 	            			}else if(tipomensaje.equalsIgnoreCase("GEOFENCE") && mensaje.length > 2){    
 	            				//SI ES UN EVENTO DE GEOCERCA
-	            				String s = mensaje[1];
 	            				String mensajegeocerca = mensaje[2];
 	            				sendNotification(mensajegeocerca, "Evento de Geocerca",  mensajegeocerca,  context);
 	            			}
