@@ -66,8 +66,6 @@ public class BinderDataContactos extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int laposicion = position;
-	
 		View vi = convertView;
 		if (convertView == null) {
 			vi = inflater.inflate(R.layout.lista_grupo_row, null);
@@ -132,8 +130,8 @@ public class BinderDataContactos extends BaseAdapter {
 			holder = (ViewHolder) vi.getTag();
 		}
 
-		holder.imgBorrar.setTag(laposicion);
-		holder.imgChat.setTag(laposicion);
+		holder.imgBorrar.setTag(position);
+		holder.imgChat.setTag(position);
 
 		holder.tvNombre.setText(seguidores.get(position).getString("name"));
 		
