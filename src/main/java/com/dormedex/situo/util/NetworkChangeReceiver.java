@@ -17,7 +17,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        int conn = NetworkUtil.getConnectivityStatusString(context);
+        int conn = NetworkUtil.getConnectivityStatus(context);
         // Wi-Fi and mobile show the same image; a status matching none of the three constants
         // shows no toast.
         if (conn == NetworkUtil.TYPE_WIFI)
