@@ -319,7 +319,7 @@ public class EnvioTramas extends Service implements LocationListener {
 		                public void run() {
 		                	//Actualizamos la circular
 		                	botongps.setText("Habilitar GPS");
-		                	proggps.incrementProgressX();
+		                	proggps.incrementProgress();
 		                	proggps.setText(String.valueOf(contador));
 		                }
 		            });
@@ -615,7 +615,7 @@ public class EnvioTramas extends Service implements LocationListener {
 		                public void run() {
 		                	//Actualizamos la circular
 		                	botonpanico.setText("Cancelar");
-		                	progpanico.incrementProgressX();
+		                	progpanico.incrementProgress();
 		                	progpanico.setText(String.valueOf(contador));
 		                }
 		            });

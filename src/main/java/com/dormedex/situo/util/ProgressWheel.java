@@ -40,7 +40,7 @@ public class ProgressWheel extends View {
 	/**
 	 * Fills one more step of the ring, up to the whole ring.
 	 */
-	public void incrementProgressX() {
+	public void incrementProgress() {
 		steps = Math.min(STEPS, steps + 1);
 		invalidate();
 	}
