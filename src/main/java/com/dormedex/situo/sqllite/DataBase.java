@@ -47,7 +47,7 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Empty on purpose or not, raising DB_VERSION leaves existing tables and rows as they are;
+     * Empty: raising DB_VERSION leaves existing tables and rows as they are;
      * only fresh installs get the onCreate schema.
      */
     @Override
